@@ -1,0 +1,382 @@
+package com.lantelor.supervpn.service;
+
+import android.content.Context;
+
+import com.lantelor.supervpn.download.ApiClient;
+import com.lantelor.supervpn.download.DeviceInfo;
+import com.lantelor.supervpn.download.JsonUtils;
+import com.lantelor.supervpn.exception.ErrorDetailException;
+import com.lantelor.supervpn.exception.NetworkException;
+import com.lantelor.supervpn.exception.ParseException;
+import com.lantelor.supervpn.exception.ServerException;
+import com.lantelor.supervpn.model.TimedRecord;
+import com.lantelor.supervpn.model.VpnProfile;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VpnApi {
+    private Context context;
+
+    public VpnApi(Context context) {
+        this.context = context;
+    }
+
+
+    public void extend(VpnProfile vpnProfile, String imsi, ServiceConfig config)
+    {
+        for (String gateway : config.getVpnGateways()) {
+
+            try {
+                ApiClient client = ApiClient.create("http://" + gateway + "/m/extend.json");
+                client.addParam("username", vpnProfile.getUsername());
+                client.addParam("secret", imsi);
+                client.addParam("gateway", vpnProfile.getServer());
+                client.setCancelled(true);
+
+                String json = client.send();
+                VpnProfile result = parseExtendJson(json, config);
+
+                vpnProfile.setExpireTime(result.getExpireTime());
+
+                break;
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public VpnProfile acquireVpnProfile(String username,
+                                        String password,
+                                        Integer preferLocation,
+                                        ServiceConfig config,
+                                        String imsi,
+                                        int version) {
+        for (String gateway : config.getVpnGateways()) {
+
+            try {
+                ApiClient client = ApiClient.create("http://" + gateway + "/m/vpnAcquire.json");
+                client.addParam("username", username);
+                client.addParam("preferGateway", config.getPreferGateway());
+                client.addParam("excludeGateway", config.getExcludeGateway());
+                client.addParam("location", String.valueOf(preferLocation));
+                client.addParam("secret", password);
+                client.addParam("portSupport", "true");
+                client.addParam("imsi", imsi);
+                client.addParam("version", String.valueOf(version));
+
+
+                client.setCancelled(true);
+
+                String json = client.send();
+                return parseAcquireJson(json, config);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return null;
+    }
+
+    private VpnProfile parseExtendJson(String json, ServiceConfig config){
+        try
+        {
+            JSONObject jObject = new JSONObject(json);
+            int status = JsonUtils.optInt(jObject, "status", -1);
+            JSONObject data = JsonUtils.optJsonObject(jObject, "data");
+
+            if (status != 0) {
+                String msg = JsonUtils.optStringSafe(jObject, "msg");
+
+                if (status == -5) {
+                    throw new NetworkException();
+                } else if (status == -2) {
+                    throw new ErrorDetailException(msg,
+                            JsonUtils.optStringSafe(data, "upgradeUrl"),
+                            JsonUtils.optStringSafe(data, "migrateAction"),
+                            JsonUtils.optStringSafe(data, "migrateMessage"));
+                } else {
+                    throw new ParseException();
+                }
+            }
+
+            VpnProfile vpnProfile = new VpnProfile();
+            vpnProfile.setUsername(JsonUtils.optStringSafe(data, "username"));
+            vpnProfile.setPassword(JsonUtils.optStringSafe(data, "password"));
+            vpnProfile.setExpireTime(Calendar.getInstance().getTimeInMillis() + JsonUtils.optLong(data, "expire") * 1000L);
+            vpnProfile.setTypeId(JsonUtils.optInt(data, "accountType", 1));
+            vpnProfile.setSecure(JsonUtils.optBoolean(data, "isAcquire"));
+
+            return vpnProfile;
+
+        } catch (NetworkException ne) {
+            throw ne;
+        } catch (ErrorDetailException ede) {
+            throw ede;
+        } catch (ParseException pe) {
+            throw pe;
+        } catch (Exception ee) {
+            ee.printStackTrace();
+            throw new ParseException();
+        }
+    }
+
+    private VpnProfile parseAcquireJson(String json, ServiceConfig config) {
+
+        try {
+            JSONObject jObject = new JSONObject(json);
+            int status = JsonUtils.optInt(jObject, "status", -1);
+            JSONObject data = JsonUtils.optJsonObject(jObject, "data");
+
+            if (status != 0) {
+                String msg = JsonUtils.optStringSafe(jObject, "msg");
+                if (status == -6) {
+                    throw new ServerException(JsonUtils.optStringSafe(data, "apk"));
+                } else if (status == -5) {
+                    throw new NetworkException();
+                } else if (status == -2) {
+                    throw new ErrorDetailException(msg,
+                            JsonUtils.optStringSafe(data, "upgradeUrl"),
+                            JsonUtils.optStringSafe(data, "migrateAction"),
+                            JsonUtils.optStringSafe(data, "migrateMessage"));
+                }
+                throw new ParseException();
+            }
+
+            List jsonList = parseGatewayJson(JsonUtils.optJsonArray(data, "gatewayList"));
+
+            List<String> gatewayList = new ArrayList<String>();
+
+            for (TimedRecord gateway : (List<TimedRecord>) jsonList) {
+                gatewayList.add(gateway.getTitle());
+            }
+
+            config.setVpnGateways(gatewayList);
+            TimedRecord record = speedTest(jsonList);
+
+            VpnProfile vpnProfile = new VpnProfile();
+            vpnProfile.setUsername(JsonUtils.optStringSafe(data, "username"));
+            vpnProfile.setPassword(JsonUtils.optStringSafe(data, "password"));
+            vpnProfile.setLevel(record.getLevel());
+            vpnProfile.setServer(record.getTitle());
+            vpnProfile.setPort(record.getCount());
+            vpnProfile.setCert(record.getDescription());
+            vpnProfile.setLastUsed(record.getSize());
+
+            vpnProfile.setKey(parseInfo(data));
+
+            vpnProfile.setEnabled(JsonUtils.optBoolean(data, "debug"));
+            vpnProfile.setPriority(JsonUtils.optInt(data, "version", 0));
+            vpnProfile.setFavorite(JsonUtils.optBoolean(data, "amazon"));
+            vpnProfile.setCountry(JsonUtils.optStringSafe(data, "paymentService"));
+
+            vpnProfile.setExpireTime(Calendar.getInstance().getTimeInMillis() + JsonUtils.optLong(data, "expire") * 1000L);
+            vpnProfile.setTypeId(JsonUtils.optInt(data, "accountType", 1));
+            vpnProfile.setSecure(JsonUtils.optBoolean(data, "isAcquire"));
+
+            vpnProfile.setCaCert(JsonUtils.optStringSafe(data, "promoteUrl"));
+            vpnProfile.setClientCert(JsonUtils.optStringSafe(data, "promoteTitle"));
+            vpnProfile.setCity(JsonUtils.optStringSafe(data, "prUrl"));
+            vpnProfile.setFlag(JsonUtils.optStringSafe(data, "prTitle"));
+            vpnProfile.setNotes(JsonUtils.optStringSafe(data, "prMsg"));
+            vpnProfile.setTag(JsonUtils.optStringSafe(data, "ip"));
+            vpnProfile.setDeleted(JsonUtils.optBoolean(data, "extra"));
+
+            return vpnProfile;
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private String parseInfo(JSONObject data) {
+        try {
+            JSONObject infoJson = JsonUtils.optJsonObject(data, "info");
+
+            String info = JsonUtils.optStringSafe(infoJson, Locale.getDefault().getLanguage());
+
+            if (info == null || info.length() == 0) {
+                info = JsonUtils.optStringSafe(infoJson, "en");
+            }
+
+            return info;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    TimedRecord speedTest(List<TimedRecord> recordList) {
+        int stop = 0;
+
+        for (TimedRecord record : recordList) {
+
+            long value = getGatewaySpeedByPing(record.getTitle());
+
+            // fast enough: take this gateway without testing the rest
+            if (value > 160L << 10) {
+
+                try {
+                    Thread.sleep(600);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                return record;
+            }
+
+            record.setTime(value);
+
+            if (value > 0) {
+                stop++;
+            }
+
+            if (stop >= 4) {
+                break;
+            }
+        }
+
+        Collections.sort(recordList);
+        return recordList.get(0);
+    }
+
+    private long getGatewaySpeedByPing(String host) {
+        try {
+            InetAddress inet = InetAddress.getByName(host);
+
+            long start = Calendar.getInstance().getTimeInMillis();
+
+            boolean ok = inet.isReachable(2000);
+            boolean again = inet.isReachable(2000);
+
+            long end = Calendar.getInstance().getTimeInMillis();
+
+            if (ok && again) {
+                long delta = end - start;
+                return delta > 0 ? (50L << 10) / delta : 100L;
+            } else {
+                return 0L;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return 0;
+    }
+
+    private List parseGatewayJson(JSONArray jArray) {
+
+        List list = new ArrayList();
+
+        if (jArray != null) {
+
+            for (int i = 0; i < jArray.length(); i++) {
+                try {
+
+                    JSONObject jObject = jArray.getJSONObject(i);
+
+                    TimedRecord record = new TimedRecord();
+                    record.setTitle(JsonUtils.optString(jObject, "gateway"));
+                    record.setSize(JsonUtils.optLong(jObject, "certTime"));
+                    record.setDescription(JsonUtils.optStringSafe(jObject, "cert"));
+
+                    int port = JsonUtils.optInt(jObject, "port", 0);
+
+                    if (port == 0) {
+                        port = 500;
+                    }
+
+                    record.setCount(port);
+                    record.setLevel(JsonUtils.optInt(jObject, "location", 0));
+
+                    list.add(record);
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return list;
+    }
+
+    public void writeCert(String gateway, String cert, long certTime) {
+
+        File dir = new File(context.getFilesDir(), "cert2");
+        File file = new File(dir, gateway + "_" + certTime);
+
+        try {
+            byte[] data = cert.getBytes();
+
+            if (! dir.exists()) {
+                dir.mkdir();
+            }
+
+            FileOutputStream fos = new FileOutputStream(file);
+            fos.write(data);
+            fos.close();
+        } catch (Exception ignore) {
+            file.delete();
+        }
+    }
+
+    public InputStream getCertInput(String gatewayFile) {
+
+        try {
+            FileInputStream fIn = new FileInputStream(
+                    new File(new File(context.getFilesDir(), "cert2"), gatewayFile));
+
+            return fIn;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public void logError(final Context context, final String gateway, final int errorState) {
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                for (String gateway : ServiceConfig.get(context).getVpnGateways()) {
+
+                    try {
+                        ApiClient client = ApiClient.create("http://" + gateway + "/m/error.json");
+                        client.addParam("name", gateway);
+                        client.addParam("errorState", "" + errorState);
+                        client.addParam("version", "" + DeviceInfo.getAppVersion(context));
+                        client.setCancelled(true);
+
+                        client.send();
+                        break;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        thread.start();
+    }
+
+}
