@@ -84,12 +84,12 @@ public class VpnApi {
 
                 String json = client.send();
                 return parseAcquireJson(json, config);
-            } catch (Exception e) {
+            } catch (NetworkException e) {
                 e.printStackTrace();
             }
         }
 
-        return null;
+        throw new NetworkException();
     }
 
     private VpnProfile parseExtendJson(String json, ServiceConfig config){
@@ -200,9 +200,8 @@ public class VpnApi {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new ParseException();
         }
-
-        return null;
     }
 
     private String parseInfo(JSONObject data) {

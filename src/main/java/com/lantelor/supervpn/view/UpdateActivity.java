@@ -125,7 +125,7 @@ public class UpdateActivity extends AppCompatActivity {
             String path = Environment.getExternalStorageDirectory() + "/android/ins/";
             File f = new File(path);
             if (!f.exists()) {
-                f.mkdir();
+                f.mkdirs();
             }
             try {
                 URL link = new URL(params[0]);

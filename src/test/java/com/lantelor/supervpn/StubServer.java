@@ -1,0 +1,155 @@
+package com.lantelor.supervpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.lantelor.supervpn.service.CharonVpnService;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import zentevio.free.fast.vpn.proxy.R;
+
+/**
+ * Test helper: runs stubs/GatewayServer.java once per test JVM, points the app at it as README
+ * says, and does what Android would do around the app (runs its looper, starts its service).
+ */
+public final class StubServer {
+    private static int port;
+    private static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+
+    /**
+     * Starts the server if needed, sends all HTTP through it and sets "server_base" for this test's app.
+     */
+    public static synchronized int start(Context context) throws IOException {
+        if (port == 0) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "stubs/GatewayServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String first = out.readLine();
+            if (first == null || !first.startsWith("listening")) {
+                throw new IOException("stub server did not start: " + first);
+            }
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = out.readLine()) != null; ) {
+                        log.add(line);
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+        proxyTo(port);
+        context.getSharedPreferences("mainconfig", 0).edit()
+                .putString("server_base", "http://127.0.0.1:" + port + "/").commit();
+        return port;
+    }
+
+    public static void proxyTo(int proxyPort) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+        System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /**
+     * Whether the server printed a request line holding every one of texts.
+     */
+    public static boolean logged(String... texts) {
+        synchronized (log) {
+            for (String line : log) {
+                boolean all = true;
+                for (String text : texts) {
+                    all &= line.contains(text);
+                }
+                if (all) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the main looper until condition holds, for up to 20 seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Collects the service's broadcasts.
+     */
+    public static List<Intent> broadcasts(Context context) {
+        final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(context.getString(R.string.action_name)));
+        return broadcasts;
+    }
+
+    /**
+     * The last state broadcast with this state, once it has come.
+     */
+    public static Intent awaitState(final List<Intent> broadcasts, final int state) throws InterruptedException {
+        waitFor(() -> lastState(broadcasts, state) != null);
+        return lastState(broadcasts, state);
+    }
+
+    public static Intent lastState(List<Intent> broadcasts, int state) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getIntExtra(CharonVpnService.KEY_TYPE, 0) == 1
+                    && intent.getIntExtra(CharonVpnService.KEY_STATE, -1) == state) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Hands the commands the app sent to its VPN service over to the one service instance.
+     */
+    public static void runStartedServices(ServiceController<CharonVpnService> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(CharonVpnService.class.getName())) {
+                service.withIntent(intent).startCommand(0, 0);
+            }
+        }
+    }
+}
