@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step that Maven runs (pom.xml, generate-sources): unpacks the AARs and puts their classes
-# on the class path, makes R and the resource package with Debian's aapt from our resources and
-# the AARs' ones, and builds the native engine stand-in (stubs/native) with gcc.
+# on the class path (the test-only one's apart, for surefire), makes R and the resource package
+# with Debian's aapt from our resources and the AARs' ones, and builds the native engine stand-in
+# (stubs/native) with gcc.
 # Usage: android-build.sh TARGET_DIR JAVA_HOME
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -9,7 +10,7 @@ target=$1
 jdk=$2
 x="$target/aar-x"
 rm -rf "$x"
-mkdir -p "$x" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/native"
+mkdir -p "$x" "$target/classes" "$target/generated-sources/r" "$target/native"
 res=(-S src/main/res)
 pkgs=()
 for aar in "$target"/aars/*.aar; do
@@ -23,7 +24,7 @@ for aar in "$target"/aars/*.aar; do
 done
 for aar in "$target"/test-aars/*.aar; do
   unzip -qo "$aar" classes.jar -d "$x/test"
-  unzip -qo "$x/test/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
+  unzip -qo "$x/test/classes.jar" -d "$target/test-aar-classes" -x 'META-INF/*'
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \

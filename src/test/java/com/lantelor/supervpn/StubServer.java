@@ -2,6 +2,7 @@ package com.lantelor.supervpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +13,11 @@ import com.lantelor.supervpn.service.CharonVpnService;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import zentevio.free.fast.vpn.proxy.R;
 
@@ -64,6 +69,15 @@ public final class StubServer {
         context.getSharedPreferences("mainconfig", 0).edit()
                 .putString("server_base", "http://127.0.0.1:" + port + "/").commit();
         return port;
+    }
+
+    /**
+     * The bytes the server serves at path, fetched straight from it.
+     */
+    public static byte[] fetch(String path) throws IOException {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + path).openConnection(Proxy.NO_PROXY).getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 
     public static void proxyTo(int proxyPort) {
@@ -138,6 +152,18 @@ public final class StubServer {
             }
         }
         return found;
+    }
+
+    /**
+     * Allows the VPN in the system dialog that connect opened, as a person does.
+     */
+    public static void allowVpn(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult consent;
+        do {
+            consent = shadowOf(activity).getNextStartedActivityForResult();
+        } while (consent.requestCode != 1);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
     }
 
     /**
