@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import zentevio.free.fast.vpn.proxy.BuildConfig;
@@ -135,15 +136,20 @@ public class MainActivityTest {
 
         Intent installer = awaitInstaller();
         assertServed("/apk/update.apk", new File(installer.getData().getPath()));
-        assertEquals(100, ((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getProgress());
+        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         assertEquals("error (10)", ((TextView) activity.findViewById(R.id.status)).getText().toString());
     }
 
+    private void misc(int action, String upgradeUrl) {
+        app.sendBroadcast(new Intent(app.getString(R.string.action_name)).putExtra(CharonVpnService.KEY_TYPE, 2)
+                .putExtra(CharonVpnService.KEY_MISC_ACTION, action).putExtra(CharonVpnService.KEY_UPGRADE_URL, upgradeUrl));
+    }
+
     @Test
-    public void failedApkDownloadShowsAnError() throws Exception {
+    public void failedUpgradeDownloadShowsAnError() throws Exception {
         start(0);
 
-        new ApkDownloader(activity, "http://127.0.0.1:1/apk/none.apk").start();
+        misc(CharonVpnService.MISC_ACTION_UPGRADE_REQUIRE, "http://127.0.0.1:1/apk/none.apk");
 
         waitFor(() -> app.getString(R.string.download_error).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -152,8 +158,7 @@ public class MainActivityTest {
     public void paymentRequiredDownloadsThePaymentToolThenConnects() throws Exception {
         start(0);
 
-        app.sendBroadcast(new Intent(app.getString(R.string.action_name)).putExtra(CharonVpnService.KEY_TYPE, 2)
-                .putExtra(CharonVpnService.KEY_MISC_ACTION, CharonVpnService.MISC_ACTION_PAYMENT_SERVICE_REQUIRE));
+        misc(CharonVpnService.MISC_ACTION_PAYMENT_SERVICE_REQUIRE, null);
 
         assertServed("/apk/payment.apk", new File(awaitInstaller().getData().getPath()));
         shadowOf(app).clearStartedServices();
@@ -166,7 +171,7 @@ public class MainActivityTest {
         start(0);
         StubServer.proxyTo(1);
         try {
-            new PaymentDownloader(activity, null, null).startDownload(false);
+            misc(CharonVpnService.MISC_ACTION_PAYMENT_SERVICE_REQUIRE, null);
             waitFor(() -> app.getString(R.string.download_payment_tool_error).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             StubServer.start(app);
