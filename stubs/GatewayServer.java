@@ -104,11 +104,6 @@ public class GatewayServer {
             reply(exchange, 200, json(map("status", Integer.parseInt(answer[1]), "msg", answer[3],
                     "data", map("upgradeUrl", url, "apk", url, "migrateAction", "", "migrateMessage", ""))));
         } else {
-            String username = "vpn" + (accounts.size() + 1) + "-" + Integer.toHexString(random.nextInt());
-            String password = Long.toHexString(random.nextLong());
-            long expire = Long.parseLong(data.getProperty("expire"));
-            accounts.put(username, System.currentTimeMillis() + expire * 1000);
-            passwords.put(username, password);
             List<Object> gateways = new ArrayList<>();
             for (String gateway : String.join(" ", answer).substring(9).split(" ")) {
                 if (!gateway.equals(form.get("excludeGateway"))) {
@@ -117,6 +112,15 @@ public class GatewayServer {
                     gateways.add(gateway.equals(form.get("preferGateway")) ? 0 : gateways.size(), entry);
                 }
             }
+            if (gateways.isEmpty()) {
+                reply(exchange, 200, json(map("status", -5, "msg", "No gateway is free in this location")));
+                return;
+            }
+            String username = "vpn" + (accounts.size() + 1) + "-" + Integer.toHexString(random.nextInt());
+            String password = Long.toHexString(random.nextLong());
+            long expire = Long.parseLong(data.getProperty("expire"));
+            accounts.put(username, System.currentTimeMillis() + expire * 1000);
+            passwords.put(username, password);
             Map<String, Object> account = map("username", username, "password", password, "expire", expire,
                     "accountType", 1, "paymentService", paymentService, "gatewayList", gateways,
                     "info", map("en", "Account " + username + " for " + form.get("username") + ", valid for "

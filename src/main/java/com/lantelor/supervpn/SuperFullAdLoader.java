@@ -108,7 +108,7 @@ public class SuperFullAdLoader {
     }
 
     private void loadAd2(){
-        DebugLog.log("full AD 1 start to load");
+        DebugLog.log("full AD 2 start to load");
         fullAd2.loadAd(new AdRequest.Builder().addTestDevice("2C061E51157C64C4DC59C8B4E68FDA9E").build());
     }
 }

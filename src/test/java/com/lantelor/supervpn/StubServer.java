@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.lantelor.supervpn.service.CharonVpnService;
+import com.lantelor.supervpn.service.ServiceConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -20,7 +21,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -31,23 +34,31 @@ import org.robolectric.shadows.ShadowActivity;
 import zentevio.free.fast.vpn.proxy.R;
 
 /**
- * Test helper: runs stubs/GatewayServer.java once per test JVM, points the app at it as README
- * says, and does what Android would do around the app (runs its looper, starts its service).
+ * Test helper: runs stubs/GatewayServer.java once per test JVM (once per payment service), points
+ * the app at it as README says, and does what Android would do around the app (runs its looper,
+ * starts its service).
  */
 public final class StubServer {
+    private static final Map<String, Integer> ports = new HashMap<>();
     private static int port;
     private static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
+    public static int start(Context context) throws IOException {
+        return start(context, "");
+    }
+
     /**
-     * Starts the server if needed, sends all HTTP through it and sets "server_base" for this test's app.
+     * Starts the server whose accounts need paymentService ("" for none) if needed, sends all HTTP
+     * through it, sets "server_base" for this test's app and clears the VPN settings (preferred and
+     * excluded gateway, saved gateways), which the process-wide ServiceConfig keeps between tests.
      */
-    public static synchronized int start(Context context) throws IOException {
-        if (port == 0) {
+    public static synchronized int start(Context context, String paymentService) throws IOException {
+        if (!ports.containsKey(paymentService)) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
             final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "stubs/GatewayServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+                    "stubs/GatewayServer.java", String.valueOf(port), paymentService).redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String first = out.readLine();
@@ -64,10 +75,16 @@ public final class StubServer {
             });
             reader.setDaemon(true);
             reader.start();
+            ports.put(paymentService, port);
         }
+        port = ports.get(paymentService);
         proxyTo(port);
         context.getSharedPreferences("mainconfig", 0).edit()
                 .putString("server_base", "http://127.0.0.1:" + port + "/").commit();
+        ServiceConfig settings = ServiceConfig.get(context);
+        settings.setPreferGateway("");
+        settings.setExcludeGateway("");
+        settings.setVpnGateways(null);
         return port;
     }
 

@@ -143,16 +143,16 @@ public class CharonVpnServiceTest {
     @Test
     public void gatewayRepliesBecomeErrorCodes() throws Exception {
         // location (as server.properties answers it) -> error code
-        int[][] cases = {{4, 9}, {5, 7}, {6, 10}, {7, 6}, {8, 6}, {9, 6}};
+        int[][] cases = {{7, 9}, {8, 7}, {9, 10}, {10, 6}, {11, 6}, {12, 6}};
         for (int[] c : cases) {
             broadcasts.clear();
             command(1, c[0]);
             Intent error = awaitState(broadcasts, STATE_ERROR);
             assertEquals("location " + c[0], c[1], error.getIntExtra(KEY_ERROR, 0));
-            if (c[0] == 5) {
+            if (c[0] == 8) {
                 StubServer.waitFor(() -> broadcasts.stream().anyMatch(i -> i.getIntExtra(KEY_MISC_ACTION, 0)
                         == MISC_ACTION_UPGRADE_REQUIRE && i.getStringExtra(KEY_UPGRADE_URL).endsWith("/apk/update.apk")));
-            } else if (c[0] == 6) {
+            } else if (c[0] == 9) {
                 assertTrue(error.getStringExtra(KEY_APK).endsWith("/apk/update.apk"));
             }
         }

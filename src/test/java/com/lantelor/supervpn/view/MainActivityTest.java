@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +28,6 @@ import com.lantelor.supervpn.service.CharonVpnService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,10 +134,11 @@ public class MainActivityTest {
 
     @Test
     public void newApkErrorDownloadsAndOpensTheInstaller() throws Exception {
-        start(6);
+        start(0);
 
-        connect(activity.findViewById(R.id.connect));
-        StubServer.runStartedServices(service);
+        // location 9: the stand-in's "install the new apk" reply (status -6)
+        service.withIntent(new Intent(app, CharonVpnService.class).putExtra(CharonVpnService.KEY_COMMAND, 1)
+                .putExtra(CharonVpnService.KEY_LOCATION, 9)).startCommand(0, 0);
 
         Intent installer = awaitInstaller();
         assertServed("/apk/update.apk", new File(installer.getData().getPath()));
@@ -154,13 +160,29 @@ public class MainActivityTest {
         waitFor(() -> app.getString(R.string.download_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /**
+     * The host as a device without the payment tool: no service of its package starts.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ShadowNoPaymentTool extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            return "zentevio.free.fast.vpn.proxypayment".equals(service.getPackage()) ? null : super.startService(service);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowNoPaymentTool.class)
     public void paymentRequiredDownloadsThePaymentToolThenConnects() throws Exception {
+        StubServer.start(app, "zentevio.free.fast.vpn.proxypayment.PAY");
         start(0);
 
-        misc(CharonVpnService.MISC_ACTION_PAYMENT_SERVICE_REQUIRE, null);
+        connect(activity.findViewById(R.id.connect));
+        StubServer.runStartedServices(service);
 
         assertServed("/apk/payment.apk", new File(awaitInstaller().getData().getPath()));
+        assertEquals("error (7)", ((TextView) activity.findViewById(R.id.status)).getText().toString());
         shadowOf(app).clearStartedServices();
         connect(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra(CharonVpnService.KEY_COMMAND, 0));
@@ -211,17 +233,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void customAdSlotIsANoOpWithoutItsLoader() {
-        Robolectric.buildActivity(MainActivity.class).setup().destroy();
-        AdLoader loader = new AdLoader(new FrameLayout(app), BuildConfig.AdvsBase, BuildConfig.NATIVE_3);
+    public void customAdSlotShowsTheLoadersAdAndFollowsItsCalls() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FrameLayout slot = (FrameLayout) controller.get().findViewById(R.id.custom_ad);
+        assertEquals(1, slot.getChildCount());
+        controller.destroy();
+        assertEquals(0, slot.getChildCount());
 
+        AdLoader loader = new AdLoader(slot, BuildConfig.AdvsBase, BuildConfig.NATIVE_3);
         loader.loadAd();
-        loader.show();
-        loader.reset(true);
-        loader.attachTo(null);
+        loader.hide();
+        FrameLayout other = new FrameLayout(app);
+        loader.attachTo(other);
 
-        for (View view : Arrays.asList(loader.getAdView(), loader.getContainer(), loader.getCurrentContainer())) {
-            assertNull(view);
-        }
+        assertEquals(View.GONE, loader.getAdView().getVisibility());
+        assertSame(other, loader.getCurrentContainer());
+        assertSame(slot, loader.getContainer());
+        assertEquals(0, slot.getChildCount());
     }
 }

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for the ad service's banner view (the ad SDK is not rebuilt here): an empty view of the
- * ad's size, whose loads are answered by AdRequest.answer.
+ * Stand-in for the ad service's banner view (the ad SDK is not rebuilt here): a view of the ad's
+ * size, whose loads are answered by AdRequest.answer, and that shows as a solid box once loaded.
  */
 public class AdView extends View {
+    private static final int LOADED_COLOR = 0xFFFF8F00;
     private String adUnitId;
     private AdSize adSize = AdSize.BANNER;
     private AdListener adListener;
@@ -32,6 +33,7 @@ public class AdView extends View {
         AdRequest.answer(adUnitId, adListener, new Runnable() {
             @Override
             public void run() {
+                setBackgroundColor(LOADED_COLOR);
                 requestLayout();
             }
         });
