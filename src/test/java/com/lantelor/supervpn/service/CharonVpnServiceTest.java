@@ -99,7 +99,7 @@ public class CharonVpnServiceTest {
         command(6, 0);
         VpnProfile extended = (VpnProfile) awaitState(broadcasts, STATE_CONNECTED).getSerializableExtra(KEY_PROFILE);
 
-        assertTrue(StubServer.logged("/m/extend.json", "username=" + profile.getUsername()));
+        StubServer.waitFor(() -> StubServer.logged("/m/extend.json", "username=" + profile.getUsername()));
         assertTrue(extended.getRemainingTime() > remaining + 3000 * 1000L);
     }
 

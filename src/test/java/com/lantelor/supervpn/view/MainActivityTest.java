@@ -102,7 +102,7 @@ public class MainActivityTest {
         waitFor(() -> !app.getSharedPreferences("mainconfig", 0).getBoolean("need_send_node_1", true)
                 && app.getSharedPreferences("mainconfig", 0).getInt("ad_interval", 0) == 30
                 && HistoryUtils.getUpdate() != null);
-        assertTrue(StubServer.logged("/node", "app_id=2"));
+        StubServer.waitFor(() -> StubServer.logged("/node", "app_id=2"));
         assertTrue(app.getSharedPreferences("mainconfig", 0).getBoolean("show_ads", false));
         assertEquals("https://example.org/promote", app.getSharedPreferences("mainconfig", 0).getString("promote_url", ""));
         assertEquals(2, HistoryUtils.getUpdate().getAppVersion());
@@ -118,7 +118,7 @@ public class MainActivityTest {
 
         TextView status = (TextView) activity.findViewById(R.id.status);
         waitFor(() -> status.getText().toString().equals("connected"));
-        assertTrue(StubServer.logged("/m/vpnAcquire.json", "location=2"));
+        StubServer.waitFor(() -> StubServer.logged("/m/vpnAcquire.json", "location=2"));
     }
 
     @Test
