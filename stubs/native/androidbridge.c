@@ -1,11 +1,13 @@
 /*
  * Stand-in for the native IKEv2 engine (libandroidbridge and the charon libraries it needs, which
  * can't be had here): the four native methods of CharonVpnService, with no tunnel behind them.
- * initiate reads the gateway's certificate back through the service, as the engine would before
- * authenticating the peer, and reports the result through updateStatus.
+ * initializeCharon writes a start line to the engine's log file, as the engine does each time it
+ * starts. initiate reads the gateway's certificate back through the service, as the engine would
+ * before authenticating the peer, and reports the result through updateStatus.
  */
 #include <jni.h>
 #include <stdint.h>
+#include <stdio.h>
 
 #define STATE_CHILD_SA_UP 1
 #define STATE_PEER_AUTH_ERROR 4
@@ -14,6 +16,13 @@ JNIEXPORT jboolean JNICALL
 Java_com_lantelor_supervpn_service_CharonVpnService_initializeCharon(JNIEnv *env, jobject service,
         jobject builder, jstring logfile, jboolean byLocalHost)
 {
+    const char *path = (*env)->GetStringUTFChars(env, logfile, NULL);
+    FILE *log = fopen(path, "a");
+    if (log) {
+        fputs("charon started\n", log);
+        fclose(log);
+    }
+    (*env)->ReleaseStringUTFChars(env, logfile, path);
     return JNI_TRUE;
 }
 

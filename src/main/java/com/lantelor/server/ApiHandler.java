@@ -83,23 +83,27 @@ public class ApiHandler {
                             Option option = response.body().getOptions().get(i);
                             // The option name is a type tag, compared case-insensitively; tags
                             // other than string, boolean and integer are skipped.
-                            if (option.getName().equalsIgnoreCase("string")){
-                                // Appending "" turns the key into a String; a null key is stored
-                                // as "null".
-                                editor.putString(option.getMKey()+"",option.getMValue());
-                            } else if (option.getName().equalsIgnoreCase("boolean")){
-                                // The value must parse as an integer; only "1" gives true, so "0"
-                                // or "2" give false.
-                                editor.putBoolean(option.getMKey()+"",Integer.valueOf(option.getMValue()) == 1);
-                            } else if (option.getName().equalsIgnoreCase("integer")){
-                                editor.putInt(option.getMKey()+"",Integer.valueOf(option.getMValue()));
+                            try {
+                                if (option.getName().equalsIgnoreCase("string")){
+                                    // Appending "" turns the key into a String; a null key is
+                                    // stored as "null".
+                                    editor.putString(option.getMKey()+"",option.getMValue());
+                                } else if (option.getName().equalsIgnoreCase("boolean")){
+                                    // The value must parse as an integer, else the option is
+                                    // skipped; only "1" gives true, so "0" or "2" give false.
+                                    editor.putBoolean(option.getMKey()+"",Integer.valueOf(option.getMValue()) == 1);
+                                } else if (option.getName().equalsIgnoreCase("integer")){
+                                    editor.putInt(option.getMKey()+"",Integer.valueOf(option.getMValue()));
+                                }
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
                             }
                         }
                         // All options are written together in a single commit after the loop.
                         editor.commit();
                     }
 
-                    if (response.body().getUpdate() != null){
+                    if (response.body().getUpdate() != null && !response.body().getUpdate().isEmpty()){
                         HistoryUtils.setUpdate(response.body().getUpdate().get(0));
                     }
 

@@ -55,6 +55,7 @@ public class SuperFullAdLoader {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 DebugLog.log("full AD 2 loaded");
+                loading = false;
                 loaded = true;
                 long now = System.currentTimeMillis();
             }
@@ -64,7 +65,7 @@ public class SuperFullAdLoader {
                 super.onAdFailedToLoad(i);
                 DebugLog.log("full AD 2 fail to load: "+i);
                 loading = false;
-                loaded = true;
+                loaded = false;
             }
         });
     }

@@ -8,23 +8,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.lantelor.supervpn.service.CharonVpnService;
 import com.lantelor.supervpn.service.ServiceConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +48,7 @@ public final class StubServer {
     private static final Map<String, Integer> ports = new HashMap<>();
     private static int port;
     private static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    private static HttpServer plain;
 
     public static int start(Context context) throws IOException {
         return start(context, "");
@@ -49,8 +56,9 @@ public final class StubServer {
 
     /**
      * Starts the server whose accounts need paymentService ("" for none) if needed, sends all HTTP
-     * through it, sets "server_base" for this test's app and clears the VPN settings (preferred and
-     * excluded gateway, saved gateways), which the process-wide ServiceConfig keeps between tests.
+     * through it, sets "server_base" for this test's app and clears what the process keeps between
+     * tests: the VPN settings in ServiceConfig (preferred and excluded gateway, saved gateways) and
+     * FileProvider's folders.
      */
     public static synchronized int start(Context context, String paymentService) throws IOException {
         if (!ports.containsKey(paymentService)) {
@@ -77,6 +85,10 @@ public final class StubServer {
             reader.start();
             ports.put(paymentService, port);
         }
+        if (plain != null) {
+            plain.stop(0);
+            plain = null;
+        }
         port = ports.get(paymentService);
         proxyTo(port);
         context.getSharedPreferences("mainconfig", 0).edit()
@@ -85,6 +97,14 @@ public final class StubServer {
         settings.setPreferGateway("");
         settings.setExcludeGateway("");
         settings.setVpnGateways(null);
+        // FileProvider keeps the folders it found first; each test has folders of its own
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
         return port;
     }
 
@@ -101,6 +121,23 @@ public final class StubServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(proxyPort));
         System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /**
+     * Until start is called again, sends all HTTP to a plain server that answers with bodies in turn
+     * (the last one from then on), chunked: replies the stub server doesn't give.
+     */
+    public static void proxyToPlainServer(final String... bodies) throws IOException {
+        plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final AtomicInteger next = new AtomicInteger();
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(bodies[Math.min(next.getAndIncrement(), bodies.length - 1)]
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            exchange.close();
+        });
+        plain.start();
+        proxyTo(plain.getAddress().getPort());
     }
 
     /**

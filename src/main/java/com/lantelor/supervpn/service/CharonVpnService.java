@@ -382,8 +382,8 @@ public class CharonVpnService extends VpnService {
         switch (status) {
             case STATE_CHILD_SA_UP:
                 // The token is read before the state changes, so the delayed disconnect belongs to
-                // this connection only. Any later disconnect calls refreshToken, which turns this
-                // pending job into a no-op.
+                // this connection only. Any later disconnect or acquire calls refreshToken, which
+                // turns this pending job into a no-op.
                 long token = currentVpnToken;
                 if (profile != null) {
                     long remainingTime = profile.getRemainingTime();
@@ -715,8 +715,10 @@ public class CharonVpnService extends VpnService {
     private class VpnAcquireJob implements Runnable {
         @Override
         public void run() {
-            // Any running charon session is torn down before a new profile is fetched.
+            // Any running charon session is torn down, and its timed disconnect dropped by a new
+            // token, before a new profile is fetched.
             deinitVpn();
+            refreshToken();
             //fetch vpn service from server
             try {
                 VpnProfile profile = vpnApi.acquireVpnProfile(DeviceInfo.getImei(CharonVpnService.this, tm),
@@ -821,8 +823,9 @@ public class CharonVpnService extends VpnService {
 
                 }
                 Log.i(TAG, "run: text of file " + text);
-                Log.i(TAG, "run: "+initializeCharon(builderAdapter, mLogFile, false));
-                if (initializeCharon(builderAdapter, mLogFile, false)) {
+                boolean initialized = initializeCharon(builderAdapter, mLogFile, false);
+                Log.i(TAG, "run: "+initialized);
+                if (initialized) {
                     initiate(VPN_TYPE, profile.getServer(), profile.getUsername(), profile.getPassword(), profile.getTypeId(), profile.getLastUsed());
                     charonInited = true;
                 } else {

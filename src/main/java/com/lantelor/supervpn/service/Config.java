@@ -199,7 +199,7 @@ public class Config {
     }
 
     public String getLocationName(int location) {
-        if (location == 0 || location > 6) {
+        if (location < 0 || location > 6) {
             return "unknown";
         }
         return getLocationNames()[location];

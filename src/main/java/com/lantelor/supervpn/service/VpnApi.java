@@ -66,6 +66,9 @@ public class VpnApi {
                                         ServiceConfig config,
                                         String imsi,
                                         int version) {
+        // A gateway that can't be reached or gives a malformed reply is skipped. When none gives an
+        // account, the last malformed reply's ParseException, else a NetworkException, is thrown.
+        ParseException malformed = null;
         for (String gateway : config.getVpnGateways()) {
 
             try {
@@ -86,10 +89,13 @@ public class VpnApi {
                 return parseAcquireJson(json, config);
             } catch (NetworkException e) {
                 e.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
+                malformed = e;
             }
         }
 
-        throw new NetworkException();
+        throw malformed != null ? malformed : new NetworkException();
     }
 
     private VpnProfile parseExtendJson(String json, ServiceConfig config){
@@ -158,6 +164,10 @@ public class VpnApi {
             }
 
             List jsonList = parseGatewayJson(JsonUtils.optJsonArray(data, "gatewayList"));
+            // an account without gateways can't be used, and speedTest needs one
+            if (jsonList.isEmpty()) {
+                throw new ParseException();
+            }
 
             List<String> gatewayList = new ArrayList<String>();
 
@@ -357,10 +367,10 @@ public class VpnApi {
             @Override
             public void run() {
 
-                for (String gateway : ServiceConfig.get(context).getVpnGateways()) {
+                for (String api : ServiceConfig.get(context).getVpnGateways()) {
 
                     try {
-                        ApiClient client = ApiClient.create("http://" + gateway + "/m/error.json");
+                        ApiClient client = ApiClient.create("http://" + api + "/m/error.json");
                         client.addParam("name", gateway);
                         client.addParam("errorState", "" + errorState);
                         client.addParam("version", "" + DeviceInfo.getAppVersion(context));

@@ -5,8 +5,10 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.lantelor.supervpn.download.ApiClient;
@@ -86,7 +88,10 @@ public class ApkDownloader {
     class ApkDownloadTask implements Runnable {
         @Override
         public void run() {
-            File cacheDir = new File(Environment.getExternalStorageDirectory(), "file_cache");
+            // From Android 7 the apk stays in the app's own files, which the installer reads
+            // through the FileProvider; older installers read only file:// URIs, from shared storage.
+            File cacheDir = new File(Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory()
+                    : activity.getFilesDir(), "file_cache");
             if(!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }
@@ -123,8 +128,10 @@ public class ApkDownloader {
             public void run() {
                 if(progressDialog != null) progressDialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(apkFile)
+                        : FileProvider.getUriForFile(activity, "zentevio.free.fast.vpn.proxy.provider", apkFile),
+                        "application/vnd.android.package-archive");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
             }
         });

@@ -6,7 +6,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.lantelor.supervpn.download.ApiClient;
@@ -56,8 +58,10 @@ public class PaymentDownloader {
                     try{
                         ApiClient apiClient = ApiClient.create(
                                 "http://" + gateway + (shortVersion ? "/apk/payment_ss.apk" : "/apk/payment.apk"));
-                        File paymentFile = new File(Environment.getExternalStorageDirectory(),
-                                "supervpn_cache/supervpnpayment.apk");
+                        // From Android 7 the apk stays in the app's own files, which the installer
+                        // reads through the FileProvider; older installers read only file:// URIs.
+                        File paymentFile = new File(Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory()
+                                : activity.getFilesDir(), "supervpn_cache/supervpnpayment.apk");
                         boolean success = apiClient.downloadFile(paymentFile, listener);
                         if (success) {
                             installPayment(paymentFile, shortVersion);
@@ -135,8 +139,10 @@ public class PaymentDownloader {
             public void run() {
                 if(progressDialog != null) progressDialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(file)
+                        : FileProvider.getUriForFile(activity, "zentevio.free.fast.vpn.proxy.provider", file),
+                        "application/vnd.android.package-archive");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if(shortVersion) {
                     activity.startActivityForResult(intent, 202);
                 } else {

@@ -102,6 +102,7 @@ public class UpdateActivity extends AppCompatActivity {
     private class DownApk extends AsyncTask<String, Integer, Void> {
         ProgressDialog progressDialog; //ProgressDialog instance
         private boolean installed = false;
+        private volatile boolean downloaded = false;
         String path1;
 
         protected void onPreExecute() {
@@ -122,7 +123,11 @@ public class UpdateActivity extends AppCompatActivity {
         protected Void doInBackground(String... params) {
 
 
-            String path = Environment.getExternalStorageDirectory() + "/android/ins/";
+            // From Android 7 the installer reads the apk through the FileProvider, so it stays in
+            // the app's own files, out of other apps' reach; older installers read only file://
+            // URIs, from shared storage.
+            String path = (Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() + "/android"
+                    : getFilesDir().getPath()) + "/ins/";
             File f = new File(path);
             if (!f.exists()) {
                 f.mkdirs();
@@ -153,7 +158,7 @@ public class UpdateActivity extends AppCompatActivity {
                         while ((bufferLength = is.read(buffer)) != -1) {
                             total += bufferLength;
 
-                            progress = (int) (100L * total / totalSize);
+                            progress = totalSize > 0 ? (int) (100L * total / totalSize) : 0;
                             publishProgress(progress);
                             fileOutputStream.write(buffer, 0, bufferLength);
                         }
@@ -161,6 +166,8 @@ public class UpdateActivity extends AppCompatActivity {
 
                         fileOutputStream.flush();
                         fileOutputStream.close();
+                        downloaded = true;
+                        publishProgress(100);
                     } else {
 
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -183,7 +190,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         protected void onProgressUpdate(Integer... progress) {
             progressDialog.setProgress(progress[0]);
-            if ((progress[0] + 1) == 100) {
+            if (downloaded) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

@@ -17,6 +17,7 @@ import com.lantelor.supervpn.StubServer;
 import com.lantelor.supervpn.model.VpnProfile;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -77,6 +78,8 @@ public class CharonVpnServiceTest {
         assertTrue(ServiceConfig.get(app).getVpnGateways().contains(profile.getServer()));
         assertEquals(profile.getKey(), ShadowToast.getTextOfLatestToast());
         StubServer.waitFor(() -> app.getString(R.string.notify_connect).equals(notificationTitle()));
+        // the engine writes a line to its log file each time it is initialised
+        assertEquals(1, Files.readAllLines(new File(app.getFilesDir(), LOG_FILE).toPath()).size());
     }
 
     @Test
@@ -141,6 +144,21 @@ public class CharonVpnServiceTest {
     }
 
     @Test
+    public void reconnectDropsTheOldSessionsTimedDisconnect() throws Exception {
+        VpnProfile first = connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        broadcasts.clear();
+        connect();
+        broadcasts.clear();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first.getRemainingTime() - 10 * 60000 + 30000));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(lastState(broadcasts, STATE_DISCONNECTING));
+    }
+
+    @Test
     public void gatewayRepliesBecomeErrorCodes() throws Exception {
         // location (as server.properties answers it) -> error code
         int[][] cases = {{7, 9}, {8, 7}, {9, 10}, {10, 6}, {11, 6}, {12, 6}};
@@ -168,6 +186,19 @@ public class CharonVpnServiceTest {
         try {
             command(1, 0);
             assertEquals(9, awaitState(broadcasts, STATE_ERROR).getIntExtra(KEY_ERROR, 0));
+        } finally {
+            StubServer.start(app);
+        }
+    }
+
+    @Test
+    public void malformedReplyOrNoGatewayMovesOnToTheNextGateway() throws Exception {
+        StubServer.proxyToPlainServer("{\"status\": 0, \"data\":", "{\"status\": 0, \"data\": {\"gatewayList\": []}}",
+                "{\"status\": 0, \"data\": {\"username\": \"vpn1\", \"gatewayList\": [{\"gateway\": \"127.0.0.1\"}]}}");
+        try {
+            VpnProfile profile = new VpnApi(app).acquireVpnProfile("id", "secret", 0, ServiceConfig.get(app), "", 1);
+            assertEquals("vpn1", profile.getUsername());
+            assertEquals("127.0.0.1", profile.getServer());
         } finally {
             StubServer.start(app);
         }

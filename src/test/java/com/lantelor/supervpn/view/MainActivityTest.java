@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.lantelor.server.ApiHandler;
 import com.lantelor.server.model.Update;
 import com.lantelor.supervpn.AdLoader;
 import com.lantelor.supervpn.INativeAd;
@@ -28,6 +29,8 @@ import com.lantelor.supervpn.service.CharonVpnService;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +81,10 @@ public class MainActivityTest {
         StubServer.allowVpn(activity);
     }
 
-    private Intent awaitInstaller() throws InterruptedException {
+    /**
+     * The file that the installer is handed: the app's own, through GenericFileProvider.
+     */
+    private File awaitInstaller() throws InterruptedException {
         final Intent[] started = new Intent[1];
         waitFor(() -> {
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -87,7 +93,8 @@ public class MainActivityTest {
             return started[0] != null;
         });
         assertEquals("application/vnd.android.package-archive", started[0].getType());
-        return started[0];
+        assertEquals("zentevio.free.fast.vpn.proxy.provider", started[0].getData().getAuthority());
+        return new File(app.getFilesDir(), started[0].getData().getPath());
     }
 
     private void assertServed(String path, File file) throws Exception {
@@ -106,6 +113,24 @@ public class MainActivityTest {
         assertTrue(app.getSharedPreferences("mainconfig", 0).getBoolean("show_ads", false));
         assertEquals("https://example.org/promote", app.getSharedPreferences("mainconfig", 0).getString("promote_url", ""));
         assertEquals(2, HistoryUtils.getUpdate().getAppVersion());
+    }
+
+    @Test
+    public void optionWithABadValueIsSkippedAndTheRestKept() throws Exception {
+        StubServer.proxyToPlainServer("{\"options\": [{\"name\": \"integer\", \"m_key\": \"ad_interval\", \"m_value\": \"\"},"
+                + " {\"name\": \"string\", \"m_key\": \"promote_url\", \"m_value\": \"https://example.org/p\"}], \"update\": []}");
+        try {
+            final OkHttpClient client = (OkHttpClient) com.lantelor.server.ApiClient.getClient().callFactory();
+            client.connectionPool().evictAll();
+            ApiHandler.getInstance().checkOptions();
+
+            waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+            assertEquals("https://example.org/p", app.getSharedPreferences("mainconfig", 0).getString("promote_url", ""));
+            assertFalse(app.getSharedPreferences("mainconfig", 0).contains("ad_interval"));
+            assertNull(HistoryUtils.getUpdate());
+        } finally {
+            StubServer.start(app);
+        }
     }
 
     @Test
@@ -140,8 +165,7 @@ public class MainActivityTest {
         service.withIntent(new Intent(app, CharonVpnService.class).putExtra(CharonVpnService.KEY_COMMAND, 1)
                 .putExtra(CharonVpnService.KEY_LOCATION, 9)).startCommand(0, 0);
 
-        Intent installer = awaitInstaller();
-        assertServed("/apk/update.apk", new File(installer.getData().getPath()));
+        assertServed("/apk/update.apk", awaitInstaller());
         assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         assertEquals("error (10)", ((TextView) activity.findViewById(R.id.status)).getText().toString());
     }
@@ -181,7 +205,7 @@ public class MainActivityTest {
         connect(activity.findViewById(R.id.connect));
         StubServer.runStartedServices(service);
 
-        assertServed("/apk/payment.apk", new File(awaitInstaller().getData().getPath()));
+        assertServed("/apk/payment.apk", awaitInstaller());
         assertEquals("error (7)", ((TextView) activity.findViewById(R.id.status)).getText().toString());
         shadowOf(app).clearStartedServices();
         connect(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
@@ -230,6 +254,11 @@ public class MainActivityTest {
 
         loader.show();
         assertFalse(loader.isLoaded());
+
+        SuperFullAdLoader none = new SuperFullAdLoader(activity, BuildConfig.AdvsBase, "", "");
+        none.load();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(none.isLoaded());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.lantelor.server.model.Update;
@@ -14,6 +13,7 @@ import com.lantelor.supervpn.StubServer;
 import com.lantelor.supervpn.model.HistoryUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -48,8 +48,11 @@ public class UpdateActivityTest {
         assertEquals("com.karumi.dexter.DexterActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void downloadsTheUpdateAndOpensTheInstaller() throws Exception {
+    /**
+     * Downloads through the update screen and checks that the installer gets the whole apk, kept in
+     * the app's own files.
+     */
+    private void downloadAndInstall() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
 
@@ -58,8 +61,22 @@ public class UpdateActivityTest {
         final Intent[] installer = new Intent[1];
         StubServer.waitFor(() -> (installer[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("content://zentevio.free.fast.vpn.proxy.provider/ins/update.apk", installer[0].getData().toString());
-        File apk = new File(Environment.getExternalStorageDirectory(), "android/ins/update.apk");
-        StubServer.waitFor(() -> apk.length() == 204800);
+        File apk = new File(app.getFilesDir(), "ins/update.apk");
         assertArrayEquals(StubServer.fetch("/apk/update.apk"), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void downloadsTheUpdateAndOpensTheInstaller() throws Exception {
+        downloadAndInstall();
+    }
+
+    @Test
+    public void updateWithoutAContentLengthIsInstalledOnceComplete() throws Exception {
+        StubServer.proxyToPlainServer(new String(StubServer.fetch("/apk/update.apk"), StandardCharsets.ISO_8859_1));
+        try {
+            downloadAndInstall();
+        } finally {
+            StubServer.start(app);
+        }
     }
 }
