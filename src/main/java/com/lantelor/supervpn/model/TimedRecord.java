@@ -1,63 +1,63 @@
 package com.lantelor.supervpn.model;
 
 /**
- * A gateway of an acquire reply and its measured speed (time: higher is faster). Sorting puts the
+ * A gateway of an acquire reply and its measured speed (higher is faster). Sorting puts the
  * fastest first.
  */
 public class TimedRecord implements Comparable<TimedRecord> {
-    private String title;
-    private String description;
-    private long size;
-    private int count;
-    private int level;
-    private long time;
+    private String gateway;
+    private String cert;
+    private long certTime;
+    private int port;
+    private int location;
+    private long speed;
 
-    public String getTitle() {
-        return title;
+    public String getGateway() {
+        return gateway;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setGateway(String gateway) {
+        this.gateway = gateway;
     }
 
-    public String getDescription() {
-        return description;
+    public String getCert() {
+        return cert;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setCert(String cert) {
+        this.cert = cert;
     }
 
-    public long getSize() {
-        return size;
+    public long getCertTime() {
+        return certTime;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setCertTime(long certTime) {
+        this.certTime = certTime;
     }
 
-    public int getCount() {
-        return count;
+    public int getPort() {
+        return port;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setPort(int port) {
+        this.port = port;
     }
 
-    public int getLevel() {
-        return level;
+    public int getLocation() {
+        return location;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setLocation(int location) {
+        this.location = location;
     }
 
-    public void setTime(long time) {
-        this.time = time;
+    public void setSpeed(long speed) {
+        this.speed = speed;
     }
 
     @Override
     public int compareTo(TimedRecord other) {
-        return Long.compare(other.time, time);
+        return Long.compare(other.speed, speed);
     }
 }

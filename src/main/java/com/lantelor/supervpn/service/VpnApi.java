@@ -172,7 +172,7 @@ public class VpnApi {
             List<String> gatewayList = new ArrayList<String>();
 
             for (TimedRecord gateway : (List<TimedRecord>) jsonList) {
-                gatewayList.add(gateway.getTitle());
+                gatewayList.add(gateway.getGateway());
             }
 
             config.setVpnGateways(gatewayList);
@@ -181,11 +181,11 @@ public class VpnApi {
             VpnProfile vpnProfile = new VpnProfile();
             vpnProfile.setUsername(JsonUtils.optStringSafe(data, "username"));
             vpnProfile.setPassword(JsonUtils.optStringSafe(data, "password"));
-            vpnProfile.setLevel(record.getLevel());
-            vpnProfile.setServer(record.getTitle());
-            vpnProfile.setPort(record.getCount());
-            vpnProfile.setCert(record.getDescription());
-            vpnProfile.setLastUsed(record.getSize());
+            vpnProfile.setLevel(record.getLocation());
+            vpnProfile.setServer(record.getGateway());
+            vpnProfile.setPort(record.getPort());
+            vpnProfile.setCert(record.getCert());
+            vpnProfile.setLastUsed(record.getCertTime());
 
             vpnProfile.setKey(parseInfo(data));
 
@@ -237,7 +237,7 @@ public class VpnApi {
 
         for (TimedRecord record : recordList) {
 
-            long value = getGatewaySpeedByPing(record.getTitle());
+            long value = getGatewaySpeedByPing(record.getGateway());
 
             // fast enough: take this gateway without testing the rest
             if (value > 160L << 10) {
@@ -251,7 +251,7 @@ public class VpnApi {
                 return record;
             }
 
-            record.setTime(value);
+            record.setSpeed(value);
 
             if (value > 0) {
                 stop++;
@@ -303,9 +303,9 @@ public class VpnApi {
                     JSONObject jObject = jArray.getJSONObject(i);
 
                     TimedRecord record = new TimedRecord();
-                    record.setTitle(JsonUtils.optString(jObject, "gateway"));
-                    record.setSize(JsonUtils.optLong(jObject, "certTime"));
-                    record.setDescription(JsonUtils.optStringSafe(jObject, "cert"));
+                    record.setGateway(JsonUtils.optString(jObject, "gateway"));
+                    record.setCertTime(JsonUtils.optLong(jObject, "certTime"));
+                    record.setCert(JsonUtils.optStringSafe(jObject, "cert"));
 
                     int port = JsonUtils.optInt(jObject, "port", 0);
 
@@ -313,8 +313,8 @@ public class VpnApi {
                         port = 500;
                     }
 
-                    record.setCount(port);
-                    record.setLevel(JsonUtils.optInt(jObject, "location", 0));
+                    record.setPort(port);
+                    record.setLocation(JsonUtils.optInt(jObject, "location", 0));
 
                     list.add(record);
 

@@ -47,10 +47,10 @@ public class SettingsTest {
         List<TimedRecord> records = new ArrayList<>();
         for (String host : new String[]{"[no-such-gateway]", "127.0.0.1"}) {
             TimedRecord record = new TimedRecord();
-            record.setTitle(host);
+            record.setGateway(host);
             records.add(record);
         }
 
-        assertEquals("127.0.0.1", new VpnApi(app).speedTest(records).getTitle());
+        assertEquals("127.0.0.1", new VpnApi(app).speedTest(records).getGateway());
     }
 }
