@@ -17,28 +17,28 @@ public class VpnProfile implements Serializable {
     private String server;
     private int port;
     private String cert;
-    private long lastUsed;
-    private int level;
-    private String key;
-    private boolean enabled;
-    private int priority;
-    private boolean favorite;
-    private String country;
+    private long certTime;
+    private int location;
+    private String info;
+    private boolean debug;
+    private int version;
+    private boolean amazon;
+    private String paymentService;
     private long expireTime;
     private int typeId;
-    private boolean secure;
-    private String caCert;
-    private String clientCert;
-    private String city;
-    private String flag;
-    private String notes;
-    private String tag;
-    private boolean deleted;
+    private boolean acquire;
+    private String promoteUrl;
+    private String promoteTitle;
+    private String prUrl;
+    private String prTitle;
+    private String prMsg;
+    private String ip;
+    private boolean extra;
 
     /**
      * Set while the connection is being torn down on purpose.
      */
-    public boolean active;
+    public boolean disconnecting;
 
     /**
      * Milliseconds until the account expires; zero or less once it has.
@@ -94,60 +94,60 @@ public class VpnProfile implements Serializable {
         this.cert = cert;
     }
 
-    public long getLastUsed() {
-        return lastUsed;
+    public long getCertTime() {
+        return certTime;
     }
 
-    public void setLastUsed(long lastUsed) {
-        this.lastUsed = lastUsed;
+    public void setCertTime(long certTime) {
+        this.certTime = certTime;
     }
 
-    public int getLevel() {
-        return level;
+    public int getLocation() {
+        return location;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setLocation(int location) {
+        this.location = location;
     }
 
-    public String getKey() {
-        return key;
+    public String getInfo() {
+        return info;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setInfo(String info) {
+        this.info = info;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getDebug() {
+        return debug;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getVersion() {
+        return version;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setVersion(int version) {
+        this.version = version;
     }
 
-    public boolean getFavorite() {
-        return favorite;
+    public boolean getAmazon() {
+        return amazon;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setAmazon(boolean amazon) {
+        this.amazon = amazon;
     }
 
-    public String getCountry() {
-        return country;
+    public String getPaymentService() {
+        return paymentService;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setPaymentService(String paymentService) {
+        this.paymentService = paymentService;
     }
 
     public long getExpireTime() {
@@ -166,67 +166,67 @@ public class VpnProfile implements Serializable {
         this.typeId = typeId;
     }
 
-    public boolean getSecure() {
-        return secure;
+    public boolean getAcquire() {
+        return acquire;
     }
 
-    public void setSecure(boolean secure) {
-        this.secure = secure;
+    public void setAcquire(boolean acquire) {
+        this.acquire = acquire;
     }
 
-    public String getCaCert() {
-        return caCert;
+    public String getPromoteUrl() {
+        return promoteUrl;
     }
 
-    public void setCaCert(String caCert) {
-        this.caCert = caCert;
+    public void setPromoteUrl(String promoteUrl) {
+        this.promoteUrl = promoteUrl;
     }
 
-    public String getClientCert() {
-        return clientCert;
+    public String getPromoteTitle() {
+        return promoteTitle;
     }
 
-    public void setClientCert(String clientCert) {
-        this.clientCert = clientCert;
+    public void setPromoteTitle(String promoteTitle) {
+        this.promoteTitle = promoteTitle;
     }
 
-    public String getCity() {
-        return city;
+    public String getPrUrl() {
+        return prUrl;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setPrUrl(String prUrl) {
+        this.prUrl = prUrl;
     }
 
-    public String getFlag() {
-        return flag;
+    public String getPrTitle() {
+        return prTitle;
     }
 
-    public void setFlag(String flag) {
-        this.flag = flag;
+    public void setPrTitle(String prTitle) {
+        this.prTitle = prTitle;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getPrMsg() {
+        return prMsg;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setPrMsg(String prMsg) {
+        this.prMsg = prMsg;
     }
 
-    public String getTag() {
-        return tag;
+    public String getIp() {
+        return ip;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 
-    public boolean getDeleted() {
-        return deleted;
+    public boolean getExtra() {
+        return extra;
     }
 
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
+    public void setExtra(boolean extra) {
+        this.extra = extra;
     }
 }

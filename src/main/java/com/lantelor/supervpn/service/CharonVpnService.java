@@ -294,9 +294,9 @@ public class CharonVpnService extends VpnService {
 
     private void showProfileInfo(VpnProfile profile) {
         if (profile != null) {
-            CharSequence key = profile.getKey();
-            if (key != null && key.length() > 0) {
-                Toast.makeText(this, key, Toast.LENGTH_LONG).show();
+            CharSequence info = profile.getInfo();
+            if (info != null && info.length() > 0) {
+                Toast.makeText(this, info, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -406,9 +406,9 @@ public class CharonVpnService extends VpnService {
                 showNotification(NOTIFY_DISCONNECTED);
                 break;
             case STATE_AUTH_ERROR:
-                // VpnDisconnectJob sets active before tearing down. An auth failure on such a
+                // VpnDisconnectJob sets disconnecting before tearing down. An auth failure on such a
                 // profile is therefore reported as IDLE and does not exclude the server.
-                if (profile != null && profile.active) {
+                if (profile != null && profile.disconnecting) {
                     setVpnState(STATE_IDLE, 0);
                     break;
                 }
@@ -678,10 +678,10 @@ public class CharonVpnService extends VpnService {
     private class VpnDisconnectJob implements Runnable {
         @Override
         public void run() {
-            // The profile is marked active before deinit, so an auth error raised during teardown
-            // maps to IDLE rather than ERROR.
+            // The profile is marked disconnecting before deinit, so an auth error raised during
+            // teardown maps to IDLE rather than ERROR.
             if (currentProfile != null) {
-                currentProfile.active = true;
+                currentProfile.disconnecting = true;
             }
             try {
                 deinitVpn();
@@ -729,19 +729,19 @@ public class CharonVpnService extends VpnService {
                 // currentProfile.
                 currentProfile = profile;
                 sendMisc(MISC_ACTION_NOTIFY, "");
-                // A non-empty getCountry value is used as the intent action for the payment
+                // A non-empty getPaymentService value is used as the intent action for the payment
                 // service. If no such service can be started, the acquire stops with error 7 and a
                 // payment-required broadcast.
-                if (profile.getCountry().length() > 0 && !startPaymentService(profile.getCountry())) {
+                if (profile.getPaymentService().length() > 0 && !startPaymentService(profile.getPaymentService())) {
                     setVpnState(STATE_ERROR, 7);
                     sendMisc(MISC_ACTION_PAYMENT_SERVICE_REQUIRE, "");
                     return;
                 }
                 try {
-                    // The certificate is stored under the server and lastUsed values, and the same
-                    // lastUsed is later passed to initiate as certNumber. A download failure ends
+                    // The certificate is stored under the server and certTime values, and the same
+                    // certTime is later passed to initiate as certNumber. A download failure ends
                     // the acquire with error 12 and no connect.
-                    vpnApi.writeCert(profile.getServer(), profile.getCert(), profile.getLastUsed());
+                    vpnApi.writeCert(profile.getServer(), profile.getCert(), profile.getCertTime());
                 } catch (HttpStatusException e) {
                     e.printStackTrace();
                     setVpnState(STATE_ERROR, 12);
@@ -826,7 +826,7 @@ public class CharonVpnService extends VpnService {
                 boolean initialized = initializeCharon(builderAdapter, mLogFile, false);
                 Log.i(TAG, "run: "+initialized);
                 if (initialized) {
-                    initiate(VPN_TYPE, profile.getServer(), profile.getUsername(), profile.getPassword(), profile.getTypeId(), profile.getLastUsed());
+                    initiate(VPN_TYPE, profile.getServer(), profile.getUsername(), profile.getPassword(), profile.getTypeId(), profile.getCertTime());
                     charonInited = true;
                 } else {
                     // An init failure is reported as IDLE with code 11, so no gateway is excluded.

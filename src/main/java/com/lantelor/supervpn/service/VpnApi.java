@@ -125,7 +125,7 @@ public class VpnApi {
             vpnProfile.setPassword(JsonUtils.optStringSafe(data, "password"));
             vpnProfile.setExpireTime(Calendar.getInstance().getTimeInMillis() + JsonUtils.optLong(data, "expire") * 1000L);
             vpnProfile.setTypeId(JsonUtils.optInt(data, "accountType", 1));
-            vpnProfile.setSecure(JsonUtils.optBoolean(data, "isAcquire"));
+            vpnProfile.setAcquire(JsonUtils.optBoolean(data, "isAcquire"));
 
             return vpnProfile;
 
@@ -181,30 +181,30 @@ public class VpnApi {
             VpnProfile vpnProfile = new VpnProfile();
             vpnProfile.setUsername(JsonUtils.optStringSafe(data, "username"));
             vpnProfile.setPassword(JsonUtils.optStringSafe(data, "password"));
-            vpnProfile.setLevel(record.getLocation());
+            vpnProfile.setLocation(record.getLocation());
             vpnProfile.setServer(record.getGateway());
             vpnProfile.setPort(record.getPort());
             vpnProfile.setCert(record.getCert());
-            vpnProfile.setLastUsed(record.getCertTime());
+            vpnProfile.setCertTime(record.getCertTime());
 
-            vpnProfile.setKey(parseInfo(data));
+            vpnProfile.setInfo(parseInfo(data));
 
-            vpnProfile.setEnabled(JsonUtils.optBoolean(data, "debug"));
-            vpnProfile.setPriority(JsonUtils.optInt(data, "version", 0));
-            vpnProfile.setFavorite(JsonUtils.optBoolean(data, "amazon"));
-            vpnProfile.setCountry(JsonUtils.optStringSafe(data, "paymentService"));
+            vpnProfile.setDebug(JsonUtils.optBoolean(data, "debug"));
+            vpnProfile.setVersion(JsonUtils.optInt(data, "version", 0));
+            vpnProfile.setAmazon(JsonUtils.optBoolean(data, "amazon"));
+            vpnProfile.setPaymentService(JsonUtils.optStringSafe(data, "paymentService"));
 
             vpnProfile.setExpireTime(Calendar.getInstance().getTimeInMillis() + JsonUtils.optLong(data, "expire") * 1000L);
             vpnProfile.setTypeId(JsonUtils.optInt(data, "accountType", 1));
-            vpnProfile.setSecure(JsonUtils.optBoolean(data, "isAcquire"));
+            vpnProfile.setAcquire(JsonUtils.optBoolean(data, "isAcquire"));
 
-            vpnProfile.setCaCert(JsonUtils.optStringSafe(data, "promoteUrl"));
-            vpnProfile.setClientCert(JsonUtils.optStringSafe(data, "promoteTitle"));
-            vpnProfile.setCity(JsonUtils.optStringSafe(data, "prUrl"));
-            vpnProfile.setFlag(JsonUtils.optStringSafe(data, "prTitle"));
-            vpnProfile.setNotes(JsonUtils.optStringSafe(data, "prMsg"));
-            vpnProfile.setTag(JsonUtils.optStringSafe(data, "ip"));
-            vpnProfile.setDeleted(JsonUtils.optBoolean(data, "extra"));
+            vpnProfile.setPromoteUrl(JsonUtils.optStringSafe(data, "promoteUrl"));
+            vpnProfile.setPromoteTitle(JsonUtils.optStringSafe(data, "promoteTitle"));
+            vpnProfile.setPrUrl(JsonUtils.optStringSafe(data, "prUrl"));
+            vpnProfile.setPrTitle(JsonUtils.optStringSafe(data, "prTitle"));
+            vpnProfile.setPrMsg(JsonUtils.optStringSafe(data, "prMsg"));
+            vpnProfile.setIp(JsonUtils.optStringSafe(data, "ip"));
+            vpnProfile.setExtra(JsonUtils.optBoolean(data, "extra"));
 
             return vpnProfile;
 

@@ -73,10 +73,10 @@ public class CharonVpnServiceTest {
         VpnProfile profile = connect();
 
         assertTrue(profile.getServer().startsWith("127.0.0."));
-        assertTrue(new File(app.getFilesDir(), "cert2/" + profile.getServer() + "_" + profile.getLastUsed()).isFile());
+        assertTrue(new File(app.getFilesDir(), "cert2/" + profile.getServer() + "_" + profile.getCertTime()).isFile());
         assertEquals(profile.getServer(), ServiceConfig.get(app).getPreferGateway());
         assertTrue(ServiceConfig.get(app).getVpnGateways().contains(profile.getServer()));
-        assertEquals(profile.getKey(), ShadowToast.getTextOfLatestToast());
+        assertEquals(profile.getInfo(), ShadowToast.getTextOfLatestToast());
         StubServer.waitFor(() -> app.getString(R.string.notify_connect).equals(notificationTitle()));
         // the engine writes a line to its log file each time it is initialised
         assertEquals(1, Files.readAllLines(new File(app.getFilesDir(), LOG_FILE).toPath()).size());
