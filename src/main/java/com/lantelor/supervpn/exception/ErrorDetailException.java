@@ -4,26 +4,26 @@ package com.lantelor.supervpn.exception;
  * The server asked for an upgrade or a migration; the details travel with the error message.
  */
 public class ErrorDetailException extends RuntimeException {
-    private String requestUrl;
-    private String responseBody;
-    private String errorType;
+    private String upgradeUrl;
+    private String migrateAction;
+    private String migrateMessage;
 
-    public ErrorDetailException(String message, String requestUrl, String responseBody, String errorType) {
+    public ErrorDetailException(String message, String upgradeUrl, String migrateAction, String migrateMessage) {
         super(message);
-        this.requestUrl = requestUrl;
-        this.responseBody = responseBody;
-        this.errorType = errorType;
+        this.upgradeUrl = upgradeUrl;
+        this.migrateAction = migrateAction;
+        this.migrateMessage = migrateMessage;
     }
 
-    public String getRequestUrl() {
-        return requestUrl;
+    public String getUpgradeUrl() {
+        return upgradeUrl;
     }
 
-    public String getResponseBody() {
-        return responseBody;
+    public String getMigrateAction() {
+        return migrateAction;
     }
 
-    public String getErrorType() {
-        return errorType;
+    public String getMigrateMessage() {
+        return migrateMessage;
     }
 }

@@ -1,16 +1,16 @@
 package com.lantelor.supervpn.exception;
 
 /**
- * The server refused the request; the detail is the apk to download instead.
+ * The server refused the request and names the apk to download instead.
  */
 public class ServerException extends RuntimeException {
-    private String detail;
+    private String apk;
 
-    public ServerException(String detail) {
-        this.detail = detail;
+    public ServerException(String apk) {
+        this.apk = apk;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getApk() {
+        return apk;
     }
 }

@@ -756,14 +756,14 @@ public class CharonVpnService extends VpnService {
                 setVpnState(STATE_ERROR, 6);
             } catch (ErrorDetailException e) {
                 setVpnState(STATE_ERROR, 7);
-                // The exception's message, request URL, response body and error type travel in the
-                // msg, upgradeUrl, migrateAction and migrateMessage extras, in that order.
-                sendMisc(MISC_ACTION_UPGRADE_REQUIRE, e.getMessage(), e.getRequestUrl(), e.getResponseBody(), e.getErrorType());
+                // The exception's message, upgrade URL, migrate action and migrate message travel in
+                // the msg, upgradeUrl, migrateAction and migrateMessage extras, in that order.
+                sendMisc(MISC_ACTION_UPGRADE_REQUIRE, e.getMessage(), e.getUpgradeUrl(), e.getMigrateAction(), e.getMigrateMessage());
             } catch (NetworkException e) {
                 setVpnState(STATE_ERROR, 9);
             } catch (ServerException e) {
                 // apkDownload is kept and sent with every later state broadcast.
-                apkDownload = e.getDetail();
+                apkDownload = e.getApk();
                 setVpnState(STATE_ERROR, 10);
             }
         }
@@ -786,7 +786,7 @@ public class CharonVpnService extends VpnService {
                     setVpnState(STATE_EXTENDING_ERROR, 0);
                 }
             } catch (ErrorDetailException e) {
-                sendMisc(MISC_ACTION_UPGRADE_REQUIRE, e.getMessage(), e.getRequestUrl(), e.getResponseBody(), e.getErrorType());
+                sendMisc(MISC_ACTION_UPGRADE_REQUIRE, e.getMessage(), e.getUpgradeUrl(), e.getMigrateAction(), e.getMigrateMessage());
             } catch (Exception e) {
                 setVpnState(STATE_EXTENDING_ERROR, 0);
             }
