@@ -22,7 +22,7 @@ public class ApiClient {
 
     private String url;
     private StringBuilder form = new StringBuilder();
-    private boolean cancelled;
+    private boolean cancellable;
 
     public interface ProgressCallback {
         void onProgress(int progress, int max);
@@ -54,8 +54,8 @@ public class ApiClient {
      * A request that may be cancelled gives up after CANCEL_TIMEOUT instead of waiting on a
      * gateway that doesn't answer.
      */
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setCancellable(boolean cancellable) {
+        this.cancellable = cancellable;
     }
 
     /**
@@ -94,7 +94,7 @@ public class ApiClient {
 
     private HttpURLConnection open() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (cancelled) {
+        if (cancellable) {
             connection.setConnectTimeout(CANCEL_TIMEOUT);
             connection.setReadTimeout(CANCEL_TIMEOUT);
         }

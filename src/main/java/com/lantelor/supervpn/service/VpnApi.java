@@ -36,16 +36,16 @@ public class VpnApi {
     }
 
 
-    public void extend(VpnProfile vpnProfile, String imsi, ServiceConfig config)
+    public void extend(VpnProfile vpnProfile, String secret, ServiceConfig config)
     {
         for (String gateway : config.getVpnGateways()) {
 
             try {
                 ApiClient client = ApiClient.create("http://" + gateway + "/m/extend.json");
                 client.addParam("username", vpnProfile.getUsername());
-                client.addParam("secret", imsi);
+                client.addParam("secret", secret);
                 client.addParam("gateway", vpnProfile.getServer());
-                client.setCancelled(true);
+                client.setCancellable(true);
 
                 String json = client.send();
                 VpnProfile result = parseExtendJson(json, config);
@@ -61,10 +61,10 @@ public class VpnApi {
     }
 
     public VpnProfile acquireVpnProfile(String username,
-                                        String password,
+                                        String secret,
                                         Integer preferLocation,
                                         ServiceConfig config,
-                                        String imsi,
+                                        String simCountry,
                                         int version) {
         // A gateway that can't be reached or gives a malformed reply is skipped. When none gives an
         // account, the last malformed reply's ParseException, else a NetworkException, is thrown.
@@ -77,13 +77,13 @@ public class VpnApi {
                 client.addParam("preferGateway", config.getPreferGateway());
                 client.addParam("excludeGateway", config.getExcludeGateway());
                 client.addParam("location", String.valueOf(preferLocation));
-                client.addParam("secret", password);
+                client.addParam("secret", secret);
                 client.addParam("portSupport", "true");
-                client.addParam("imsi", imsi);
+                client.addParam("imsi", simCountry);
                 client.addParam("version", String.valueOf(version));
 
 
-                client.setCancelled(true);
+                client.setCancellable(true);
 
                 String json = client.send();
                 return parseAcquireJson(json, config);
@@ -374,7 +374,7 @@ public class VpnApi {
                         client.addParam("name", gateway);
                         client.addParam("errorState", "" + errorState);
                         client.addParam("version", "" + DeviceInfo.getAppVersion(context));
-                        client.setCancelled(true);
+                        client.setCancellable(true);
 
                         client.send();
                         break;
