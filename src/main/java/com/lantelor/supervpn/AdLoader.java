@@ -37,7 +37,7 @@ public class AdLoader {
 
             customAdLoader = customAdLoaderClass.getConstructor(new Class[]{
                     ViewGroup.class, String.class, String.class
-            }).newInstance((ViewGroup)view,apiKey,slotId);
+            }).newInstance(view,apiKey,slotId);
 
             // customAdLoader is already set at this point, so if a later lookup fails, the Methods
             // after it stay null. Invoking one of those throws NullPointerException, which the

@@ -18,7 +18,7 @@ public class AdmobNativeView implements INativeAd{
     private ViewGroup container;
     private AdView adView;
     private INativeAd nextAd;
-    private boolean retied = false;
+    private boolean retried = false;
 
     public AdmobNativeView(Context context, ViewGroup container, String adUnitId, int size){
 
@@ -41,15 +41,15 @@ public class AdmobNativeView implements INativeAd{
 
     class AdLoadListener extends AdListener{
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             // A network error is retried once before falling back to the next ad
-            if (i == AdRequest.ERROR_CODE_NETWORK_ERROR){
-                if(!retied){
+            if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR){
+                if(!retried){
                     retryLoad();
                     // Setting the flag after the call is enough, because loadAd only starts the
                     // request and the failure callback comes later.
-                    retied = true;
+                    retried = true;
                 } else {
                     if (nextAd!=null){
                         nextAd.load();

@@ -13,7 +13,7 @@ public class NativeHelper {
 
     private AdmobNativeView admobNativeView1;
     private AdmobNativeView admobNativeView2;
-    private List adList = new ArrayList();
+    private List<INativeAd> adList = new ArrayList<INativeAd>();
 
     private Activity activity;
     private ViewGroup container;
@@ -41,14 +41,14 @@ public class NativeHelper {
 
         // Chain each ad to the next one as its fallback
         for (int i=0; i<adList.size()-1; i++){
-            INativeAd ad1 = (INativeAd)adList.get(i);
-            INativeAd ad2 = (INativeAd)adList.get(i+1);
+            INativeAd ad1 = adList.get(i);
+            INativeAd ad2 = adList.get(i+1);
             if(ad1!=null){
                 ad1.setNextAd(ad2);
             }
         }
 
-        ((INativeAd)adList.get(0)).load();
+        adList.get(0).load();
 
     }
 }

@@ -38,13 +38,12 @@ public class SuperFullAdLoader {
                 DebugLog.log("full AD 1 loaded");
                 loading = false;
                 loaded = true;
-                long now = System.currentTimeMillis();
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                DebugLog.log("full AD 1 fail to load: "+i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                DebugLog.log("full AD 1 fail to load: "+errorCode);
                 loadAd2();
             }
 
@@ -57,13 +56,12 @@ public class SuperFullAdLoader {
                 DebugLog.log("full AD 2 loaded");
                 loading = false;
                 loaded = true;
-                long now = System.currentTimeMillis();
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                DebugLog.log("full AD 2 fail to load: "+i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                DebugLog.log("full AD 2 fail to load: "+errorCode);
                 loading = false;
                 loaded = false;
             }
