@@ -90,7 +90,7 @@ public class ApkDownloader {
         public void run() {
             // From Android 7 the apk stays in the app's own files, which the installer reads
             // through the FileProvider; older installers read only file:// URIs, from shared storage.
-            File cacheDir = new File(Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory()
+            File cacheDir = new File(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Environment.getExternalStorageDirectory()
                     : activity.getFilesDir(), "file_cache");
             if(!cacheDir.exists()) {
                 cacheDir.mkdirs();
@@ -128,7 +128,7 @@ public class ApkDownloader {
             public void run() {
                 if(progressDialog != null) progressDialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(apkFile)
+                intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(apkFile)
                         : FileProvider.getUriForFile(activity, "zentevio.free.fast.vpn.proxy.provider", apkFile),
                         "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

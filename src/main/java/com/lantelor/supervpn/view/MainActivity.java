@@ -8,7 +8,6 @@ import android.net.VpnService;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -65,9 +64,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         config = Config.get(this);
-        statusText = (TextView) findViewById(R.id.status);
+        statusText = findViewById(R.id.status);
 
-        Spinner location = (Spinner) findViewById(R.id.location);
+        Spinner location = findViewById(R.id.location);
         location.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, config.getLocationNames()));
         location.setSelection(config.getLocation());
         location.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -99,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(this, UpdateActivity.class));
         }
 
-        NativeHelper nativeHelper = new NativeHelper(this, (ViewGroup) findViewById(R.id.ad_container));
+        NativeHelper nativeHelper = new NativeHelper(this, findViewById(R.id.ad_container));
         nativeHelper.setAdmob1(BuildConfig.NATIVE_1, INativeAd.SIZE_300);
         nativeHelper.setAdmob2(BuildConfig.NATIVE_2, INativeAd.SIZE_300);
         nativeHelper.load();

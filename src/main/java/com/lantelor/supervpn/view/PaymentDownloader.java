@@ -60,7 +60,7 @@ public class PaymentDownloader {
                                 "http://" + gateway + (shortVersion ? "/apk/payment_ss.apk" : "/apk/payment.apk"));
                         // From Android 7 the apk stays in the app's own files, which the installer
                         // reads through the FileProvider; older installers read only file:// URIs.
-                        File paymentFile = new File(Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory()
+                        File paymentFile = new File(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Environment.getExternalStorageDirectory()
                                 : activity.getFilesDir(), "supervpn_cache/supervpnpayment.apk");
                         boolean success = apiClient.downloadFile(paymentFile, listener);
                         if (success) {
@@ -139,7 +139,7 @@ public class PaymentDownloader {
             public void run() {
                 if(progressDialog != null) progressDialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(file)
+                intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file)
                         : FileProvider.getUriForFile(activity, "zentevio.free.fast.vpn.proxy.provider", file),
                         "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

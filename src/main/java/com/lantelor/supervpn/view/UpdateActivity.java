@@ -52,8 +52,8 @@ public class UpdateActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_update);
         Update update = HistoryUtils.getUpdate();
-        updateText = (TextView) findViewById(R.id.updateText);
-        download = (Button) findViewById(R.id.btn_dl);
+        updateText = findViewById(R.id.updateText);
+        download = findViewById(R.id.btn_dl);
         updateText.setText(update.getMessage());
         download.setOnClickListener(new View.OnClickListener()
         {
@@ -62,7 +62,7 @@ public class UpdateActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (ContextCompat.checkSelfPermission(SuperApplication.applicationContext, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED ||
-                        ContextCompat.checkSelfPermission(SuperApplication.applicationContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ContextCompat.checkSelfPermission(SuperApplication.applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Dexter.withActivity(UpdateActivity.this)
                             .withPermissions(
                                     Manifest.permission.INTERNET,
@@ -81,11 +81,11 @@ public class UpdateActivity extends AppCompatActivity {
                     }).check();
                 }
                 else
-                    new DownApk().execute(update.getApkLink());
+                    new DownloadApkTask().execute(update.getApkLink());
             }
         });
 
-        mWaveLoadingView = (WaveLoadingView) findViewById(R.id.waveLoadingView);
+        mWaveLoadingView = findViewById(R.id.waveLoadingView);
         mWaveLoadingView.setShapeType(WaveLoadingView.ShapeType.SQUARE);
         mWaveLoadingView.setCenterTitleColor(Color.GRAY);
         mWaveLoadingView.setBottomTitleSize(18);
@@ -99,11 +99,11 @@ public class UpdateActivity extends AppCompatActivity {
 
     }
 
-    private class DownApk extends AsyncTask<String, Integer, Void> {
+    private class DownloadApkTask extends AsyncTask<String, Integer, Void> {
         ProgressDialog progressDialog; //ProgressDialog instance
         private boolean installed = false;
         private volatile boolean downloaded = false;
-        String path1;
+        String apkPath;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -126,7 +126,7 @@ public class UpdateActivity extends AppCompatActivity {
             // From Android 7 the installer reads the apk through the FileProvider, so it stays in
             // the app's own files, out of other apps' reach; older installers read only file://
             // URIs, from shared storage.
-            String path = (Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() + "/android"
+            String path = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Environment.getExternalStorageDirectory() + "/android"
                     : getFilesDir().getPath()) + "/ins/";
             File f = new File(path);
             if (!f.exists()) {
@@ -134,7 +134,7 @@ public class UpdateActivity extends AppCompatActivity {
             }
             try {
                 URL link = new URL(params[0]);
-                path1 = "";
+                apkPath = "";
 
                 try {
 
@@ -145,9 +145,9 @@ public class UpdateActivity extends AppCompatActivity {
                         String name = link.getPath();
                         name = name.substring(name.lastIndexOf('/') + 1);
 
-                        path1 = f + "/" + name;
+                        apkPath = f + "/" + name;
 
-                        FileOutputStream fileOutputStream = new FileOutputStream(path1);
+                        FileOutputStream fileOutputStream = new FileOutputStream(apkPath);
                         int totalSize = connection.getContentLength();
 
                         byte[] buffer = new byte[1024];
@@ -197,16 +197,16 @@ public class UpdateActivity extends AppCompatActivity {
                 if (installed)
                     return;
                 installed = true;
-                if(Build.VERSION.SDK_INT<24) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(new File(path1)), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
                 else
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Uri apkUri = FileProvider.getUriForFile(SuperApplication.applicationContext, "zentevio.free.fast.vpn.proxy.provider", new File(path1));
+                    Uri apkUri = FileProvider.getUriForFile(SuperApplication.applicationContext, "zentevio.free.fast.vpn.proxy.provider", new File(apkPath));
                     List<ResolveInfo> resInfoList = SuperApplication
                             .applicationContext.getPackageManager()
                             .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -216,7 +216,8 @@ public class UpdateActivity extends AppCompatActivity {
                     }
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    SuperApplication.applicationContext.startActivity(intent);                }
+                    SuperApplication.applicationContext.startActivity(intent);
+                }
 
             }
 
