@@ -1,5 +1,7 @@
 package com.lantelor.server;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.lantelor.supervpn.SuperApplication;
@@ -20,7 +22,7 @@ public class ApiClient {
 
             // Read only when the client is first built; a later change to server_base takes effect
             // only after the process restarts.
-            String url = SuperApplication.applicationContext.getSharedPreferences("mainconfig",0).getString("server_base",null);
+            String url = SuperApplication.applicationContext.getSharedPreferences("mainconfig", Context.MODE_PRIVATE).getString("server_base",null);
             // A stored value shorter than 3 characters counts as missing, and the built-in
             // encrypted address is used instead.
             if (url == null || url.length()<3){

@@ -55,7 +55,7 @@ public class ApiHandler {
                 // Only a 2xx response clears the flag; a non-2xx response or a failed call leaves
                 // it true.
                 if (response.isSuccessful()){
-                    SuperApplication.applicationContext.getSharedPreferences("mainconfig",0).edit().putBoolean("need_send_node_1", false).commit();
+                    SuperApplication.applicationContext.getSharedPreferences("mainconfig", Context.MODE_PRIVATE).edit().putBoolean("need_send_node_1", false).commit();
                 }
             }
 
@@ -78,7 +78,7 @@ public class ApiHandler {
             public void onResponse(Call<Options> call, Response<Options> response) {
                 if (response.isSuccessful() && response.body() != null){
                     if (response.body().getOptions() != null){
-                        SharedPreferences.Editor editor = SuperApplication.applicationContext.getSharedPreferences("mainconfig",0).edit();
+                        SharedPreferences.Editor editor = SuperApplication.applicationContext.getSharedPreferences("mainconfig", Context.MODE_PRIVATE).edit();
                         for (int i=0; i<response.body().getOptions().size(); i++){
                             Option option = response.body().getOptions().get(i);
                             // The option name is a type tag, compared case-insensitively; tags

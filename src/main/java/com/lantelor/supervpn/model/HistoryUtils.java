@@ -1,5 +1,6 @@
 package com.lantelor.supervpn.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -24,6 +25,6 @@ public class HistoryUtils {
     }
 
     private static SharedPreferences prefs() {
-        return SuperApplication.applicationContext.getSharedPreferences("history", 0);
+        return SuperApplication.applicationContext.getSharedPreferences("history", Context.MODE_PRIVATE);
     }
 }

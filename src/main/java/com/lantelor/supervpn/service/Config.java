@@ -32,7 +32,7 @@ public class Config {
     private static final String KEY_SERVICE_PATH = "service_path";
     private static final String KEY_PROMOTE_URL = "KEY_PROMOTE_URL";
     private static final String KEY_PROMOTE_TITLE = "KEY_PROMOTE_TITLE";
-    private static final String KEY_prUrl = "KEY_prUrl";
+    private static final String KEY_PR_URL = "KEY_prUrl";
     private static final String KEY_VERSION = "version";
     private static final String KEY_CUSTOM_ROM_BATTERY_ALERT_SKIP = "KEY_CUSTOM_ROM_BATTERY_ALERT_SKIP";
     private static final String KEY_BATTERY_SAVE_SKIP = "KEY_BATTERY_SAVE_SKIP";
@@ -63,8 +63,7 @@ public class Config {
     }
 
     public String getLongitude() {
-        String value = pref.getString(KEY_LONGITUDE, "");
-        return value;
+        return pref.getString(KEY_LONGITUDE, "");
     }
 
     public void setLongitude(double longitude) {
@@ -74,8 +73,7 @@ public class Config {
     }
 
     public String getLatitude() {
-        String value = pref.getString(KEY_LATITUDE, "");
-        return value;
+        return pref.getString(KEY_LATITUDE, "");
     }
 
     public void setLatitude(double latitude) {
@@ -91,8 +89,7 @@ public class Config {
     }
 
     public String getAppPackages() {
-        String value = pref.getString(KEY_APP_PACKAGES, "");
-        return value;
+        return pref.getString(KEY_APP_PACKAGES, "");
     }
 
     public void setIp(String ip) {
@@ -102,8 +99,7 @@ public class Config {
     }
 
     public String getIp() {
-        String value = pref.getString(KEY_IP, "");
-        return value;
+        return pref.getString(KEY_IP, "");
     }
 
     public void setAppPackagesTime() {
@@ -266,7 +262,7 @@ public class Config {
         return pref.getString(KEY_SERVICE_PATH, "");
     }
 
-    public void setServicePath(String paymentServicePath) {
+    public void setPaymentServicePath(String paymentServicePath) {
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_SERVICE_PATH, paymentServicePath);
         editor.commit();
@@ -302,13 +298,12 @@ public class Config {
 
     public void setPrUrl(String prUrl) {
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(KEY_prUrl, prUrl);
+        editor.putString(KEY_PR_URL, prUrl);
         editor.apply();
     }
 
     public String getPrUrl() {
-        String value = pref.getString(KEY_prUrl, "");
-        return value;
+        return pref.getString(KEY_PR_URL, "");
     }
 
     public boolean isCustomRomBatteryAlertSkip() {

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.extend).setOnClickListener(new CommandListener(6));
         registerReceiver(stateReceiver, new IntentFilter(getString(R.string.action_name)));
 
-        if (getSharedPreferences("mainconfig", 0).getBoolean("need_send_node_1", true)) {
+        if (getSharedPreferences("mainconfig", MODE_PRIVATE).getBoolean("need_send_node_1", true)) {
             ApiHandler.getInstance().sendNode();
         }
         ApiHandler.getInstance().checkOptions();
