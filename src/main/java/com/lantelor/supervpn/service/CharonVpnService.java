@@ -91,9 +91,9 @@ public class CharonVpnService extends VpnService {
     /**
      * All three types share NOTIFICATION_ID, so each notification replaces the previous one.
      */
-    private int NOTIFY_CONNECTED = 2;
-    private int NOTIFY_DISCONNECTED = 1;
-    private int NOTIFY_WARNING = 3;
+    private static final int NOTIFY_CONNECTED = 2;
+    private static final int NOTIFY_DISCONNECTED = 1;
+    private static final int NOTIFY_WARNING = 3;
     private boolean charonInited = false;
 
     /**
@@ -325,14 +325,12 @@ public class CharonVpnService extends VpnService {
      * from running twice for one init.
      */
     synchronized private boolean deinitVpn() {
-        synchronized (this) {
-            if (this.charonInited) {
-                deinitializeCharon();
-                this.charonInited = false;
-                return true;
-            }
-            return false;
+        if (this.charonInited) {
+            deinitializeCharon();
+            this.charonInited = false;
+            return true;
         }
+        return false;
     }
 
     class WarningNotifyJob implements Runnable {
@@ -459,19 +457,19 @@ public class CharonVpnService extends VpnService {
     private byte[][] getUserCertificate() {
         ArrayList<byte[]> certs = new ArrayList<byte[]>();
         String alias = null;
-        X509Certificate[] far = new X509Certificate[0];
+        X509Certificate[] chain = new X509Certificate[0];
         try {
-            far = KeyChain.getCertificateChain(getApplicationContext(), alias);
+            chain = KeyChain.getCertificateChain(getApplicationContext(), alias);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (KeyChainException e) {
             e.printStackTrace();
         }
-        if (far == null || far.length == 0) {
+        if (chain == null || chain.length == 0) {
             return null;
         }
 
-        for (X509Certificate x : far) {
+        for (X509Certificate x : chain) {
             try {
                 certs.add(x.getEncoded());
             } catch (CertificateEncodingException e) {

@@ -163,7 +163,7 @@ public class VpnApi {
                 throw new ParseException();
             }
 
-            List jsonList = parseGatewayJson(JsonUtils.optJsonArray(data, "gatewayList"));
+            List<TimedRecord> jsonList = parseGatewayJson(JsonUtils.optJsonArray(data, "gatewayList"));
             // an account without gateways can't be used, and speedTest needs one
             if (jsonList.isEmpty()) {
                 throw new ParseException();
@@ -171,7 +171,7 @@ public class VpnApi {
 
             List<String> gatewayList = new ArrayList<String>();
 
-            for (TimedRecord gateway : (List<TimedRecord>) jsonList) {
+            for (TimedRecord gateway : jsonList) {
                 gatewayList.add(gateway.getGateway());
             }
 
@@ -291,9 +291,9 @@ public class VpnApi {
         return 0;
     }
 
-    private List parseGatewayJson(JSONArray jArray) {
+    private List<TimedRecord> parseGatewayJson(JSONArray jArray) {
 
-        List list = new ArrayList();
+        List<TimedRecord> list = new ArrayList<TimedRecord>();
 
         if (jArray != null) {
 
@@ -350,10 +350,8 @@ public class VpnApi {
     public InputStream getCertInput(String gatewayFile) {
 
         try {
-            FileInputStream fIn = new FileInputStream(
+            return new FileInputStream(
                     new File(new File(context.getFilesDir(), "cert2"), gatewayFile));
-
-            return fIn;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
