@@ -38,7 +38,7 @@ public class ApiHandler {
         String version = Build.VERSION.RELEASE;
         // Spaces become hyphens and the result is cut to 39 characters, e.g. "Pixel 4 XL" ->
         // "Pixel-4-XL".
-        String model = android.os.Build.MODEL.replace(" ", "-");
+        String model = Build.MODEL.replace(" ", "-");
         if (model.length() > 39){
             model = model.substring(0, 39);
         }
@@ -48,7 +48,7 @@ public class ApiHandler {
 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
         // app_id carries ApiInterface.Version ("2"), and app_version is always sent as "1".
-        Call<ResponseBody> call = apiService.sendNode(ApiInterface.Version, id, model, version, android.os.Build.VERSION.BASE_OS, String.valueOf(1));
+        Call<ResponseBody> call = apiService.sendNode(ApiInterface.Version, id, model, version, Build.VERSION.BASE_OS, String.valueOf(1));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

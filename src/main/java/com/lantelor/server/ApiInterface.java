@@ -35,5 +35,5 @@ public interface ApiInterface {
                                 @Field("device_name") String deviceName,
                                 @Field("android_version") String androidVersion,
                                  @Field("android_name") String androidBaseOs,
-                                  @Field("app_version") String app_version);
+                                  @Field("app_version") String appVersion);
 }

@@ -233,7 +233,7 @@ public class VpnApi {
     }
 
     TimedRecord speedTest(List<TimedRecord> recordList) {
-        int stop = 0;
+        int answered = 0;
 
         for (TimedRecord record : recordList) {
 
@@ -254,10 +254,10 @@ public class VpnApi {
             record.setSpeed(value);
 
             if (value > 0) {
-                stop++;
+                answered++;
             }
 
-            if (stop >= 4) {
+            if (answered >= 4) {
                 break;
             }
         }
